@@ -100,6 +100,8 @@ class MainActivity : AppCompatActivity() {
         /** Demande les permissions runtime manquantes (caméra, micro) avant d'accorder la requête web. */
         override fun onPermissionRequest(request: PermissionRequest?) {
             if (request == null) return
+            // Capture réservée à l'app web : toute autre origine est refusée.
+            if (!isAppOrigin(request.origin)) { request.deny(); return }
             val needed = mutableListOf<String>()
             for (res in request.resources) {
                 when (res) {
@@ -250,6 +252,12 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
+    /** Vrai si l'URL est sur l'origine de l'app web. */
+    private fun isAppOrigin(url: Uri?): Boolean {
+        val app = Uri.parse(BuildConfigFallback.appUrl)
+        return url?.scheme == app.scheme && url?.authority == app.authority
+    }
+
     /** Construit l'URL de l'app. Flavor TV : tv=1&tvorient=portrait ; appareil en mode
      *  télévision : tv=1. */
     private fun resolveAppUrl(): String {
@@ -363,8 +371,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val prefs = getSharedPreferences("blc_app", MODE_PRIVATE)
             val lastVersionCode = try {
-                @Suppress("DEPRECATION")
-                packageManager.getPackageInfo(packageName, 0).longVersionCode
+                androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
             } catch (_: Throwable) { 0L }
             val recorded = prefs.getLong("cache_cleared_version", -1L)
             if (recorded != lastVersionCode) {
@@ -427,6 +434,11 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Liens mailto / tel / intent : navigation bloquée
                 if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("intent:")) {
+                    return true
+                }
+                // Autre site : ouvert hors de la WebView, dont les ponts restent à l'app web
+                if (url.startsWith("http") && !isAppOrigin(Uri.parse(url))) {
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Throwable) {}
                     return true
                 }
                 return false // reste dans la WebView

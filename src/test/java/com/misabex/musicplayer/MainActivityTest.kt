@@ -135,14 +135,20 @@ class MainActivityTest {
         val granted = cameraRequest()
         shadowOf(webView).webChromeClient.onPermissionRequest(granted)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted.granted)
+
+        val outside = cameraRequest("https://other.example")
+        shadowOf(webView).webChromeClient.onPermissionRequest(outside)
+        assertNull(outside.granted)
+        assertTrue(outside.denied)
     }
 
-    private fun cameraRequest() = object : PermissionRequest() {
+    private fun cameraRequest(origin: String = "https://app.example") = object : PermissionRequest() {
         var granted: Array<String>? = null
-        override fun getOrigin(): Uri = Uri.parse("https://app.example")
+        var denied = false
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
         override fun grant(resources: Array<String>) { granted = resources }
-        override fun deny() {}
+        override fun deny() { denied = true }
     }
 
     @Test
@@ -179,6 +185,9 @@ class MainActivityTest {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, url))
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/other"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://other.example/page", opened.action to opened.dataString)
 
         for (delay in listOf(1500L, 3000L)) {
             webView.loadUrl("https://app.example/broken")
