@@ -370,14 +370,14 @@ class MainActivity : AppCompatActivity() {
     private fun clearCacheOnNewVersion() {
         try {
             val prefs = getSharedPreferences("blc_app", MODE_PRIVATE)
-            val lastVersionCode = try {
+            val currentVersionCode = try {
                 androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
             } catch (_: Throwable) { 0L }
             val recorded = prefs.getLong("cache_cleared_version", -1L)
-            if (recorded != lastVersionCode) {
+            if (recorded != currentVersionCode) {
                 // Nouvelle version installée : on purge TOUT le cache
                 webView.clearCache(true)
-                prefs.edit().putLong("cache_cleared_version", lastVersionCode).apply()
+                prefs.edit().putLong("cache_cleared_version", currentVersionCode).apply()
             }
         } catch (_: Throwable) {}
     }
