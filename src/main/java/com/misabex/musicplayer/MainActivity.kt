@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 cm.setAcceptCookie(true)
                 // Max-Age 1 an (en secondes).
                 cm.setCookie(
-                    "https://app.example",
+                    BuildConfigFallback.appUrl,
                     "blc_tv=1; Max-Age=31536000; path=/; Secure"
                 )
                 cm.flush()
